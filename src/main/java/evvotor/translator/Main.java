@@ -202,7 +202,7 @@ public class Main extends JavaPlugin {
     public String getVersion()  {
         StringBuilder sb = new StringBuilder();
         try {
-            final URL url = new URL("https://api.spigotmc.org/legacy/update.php?resource=97555");
+            final URL url = new URL(getConfig().getString("settings.update_check_link"));
             BufferedReader urlr = new BufferedReader(new InputStreamReader(url.openStream()));
             String inputLine;
             while ((inputLine = urlr.readLine()) != null) sb.append(inputLine);
