@@ -6,7 +6,6 @@ import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 
-import com.sun.net.httpserver.HttpServer;
 import org.bukkit.Server;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;

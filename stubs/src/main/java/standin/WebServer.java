@@ -35,7 +35,6 @@ public class WebServer {
         return server;
     }
 
-    // At each place the longest phrase of the language pair that stands there is translated; other characters stay.
     private static String translate(List<String[]> phrases, String text, String source, String target) {
         StringBuilder result = new StringBuilder();
         int i = 0;

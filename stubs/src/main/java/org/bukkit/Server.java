@@ -24,7 +24,6 @@ public class Server implements CommandSender {
 
     private final File folder;
     private final PrintStream out;
-    private final List<JavaPlugin> plugins = new ArrayList<>();
     private final Map<String, Command> commands = new HashMap<>();
     private final List<Listener> listeners = new ArrayList<>();
     private final List<Task> tasks = new ArrayList<>();
@@ -43,7 +42,7 @@ public class Server implements CommandSender {
         Server server = new Server(new File("."), new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
         File[] files = Objects.requireNonNullElse(new File("plugins").listFiles(), new File[0]);
         for (File file : files) {
-            if (file.isDirectory() || file.getName().endsWith(".jar")) {
+            if (file.getName().endsWith(".jar")) {
                 server.load(file);
             }
         }
@@ -70,7 +69,6 @@ public class Server implements CommandSender {
         }
     }
 
-    // Loads a plugin jar, or a folder laid out like one, and enables it.
     public void load(File file) throws Exception {
         URLClassLoader jar = new URLClassLoader(new URL[] {file.toURI().toURL()}, Server.class.getClassLoader());
         if (jar.findResource("plugin.yml") == null) {
@@ -84,7 +82,6 @@ public class Server implements CommandSender {
         commands.putAll(own);
         JavaPlugin plugin = (JavaPlugin) jar.loadClass(String.valueOf(description.get("main"))).getDeclaredConstructor().newInstance();
         plugin.init(this, String.valueOf(description.get("version")), new File(folder, "plugins/" + description.get("name")), read(jar, "config.yml"), own);
-        plugins.add(plugin);
         plugin.onEnable();
     }
 
@@ -97,7 +94,6 @@ public class Server implements CommandSender {
     public void handle(String line) throws ReflectiveOperationException {
         String[] words = line.trim().split(" +");
         if (line.trim().equals("stop")) {
-            plugins.forEach(JavaPlugin::onDisable);
             running = false;
         } else if (words.length == 2 && words[0].equals("join")) {
             Player player = new Player(this, words[1]);
@@ -142,7 +138,6 @@ public class Server implements CommandSender {
         players.values().forEach(player -> player.sendMessage(message));
     }
 
-    // The console: its messages print as they are, and it has every permission.
     public void sendMessage(String message) {
         out.println(message);
     }

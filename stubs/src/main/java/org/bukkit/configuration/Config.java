@@ -55,7 +55,6 @@ public class Config {
         return this;
     }
 
-    // The YAML text to save, with the missing defaults added when copyDefaults is on.
     public String dump() {
         if (copyDefaults && defaults != null) {
             merge(root, defaults.root);
@@ -65,7 +64,6 @@ public class Config {
         return new Yaml(options).dump(root);
     }
 
-    // Adds the keys missing from into; the values already there stay.
     private static void merge(Map<String, Object> into, Map<String, Object> from) {
         from.forEach((key, value) -> {
             Object present = into.putIfAbsent(key, value);
