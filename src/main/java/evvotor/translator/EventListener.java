@@ -8,8 +8,8 @@ import org.bukkit.event.player.PlayerJoinEvent;
 
 public class EventListener implements Listener {
     private final boolean isWorks;
-    private final boolean isUpdateFound;
-    public EventListener(boolean isWorks, boolean isUpdateFound){
+    private final boolean[] isUpdateFound;
+    public EventListener(boolean isWorks, boolean[] isUpdateFound){
         this.isWorks = isWorks;
         this.isUpdateFound = isUpdateFound;
     }
@@ -20,7 +20,7 @@ public class EventListener implements Listener {
             if(!isWorks) {
                 player.sendMessage(ChatColor.DARK_RED + "Translator plugin is configured incorrectly!");
             }
-            if(isUpdateFound) {
+            if(isUpdateFound[0]) {
                 player.sendMessage(ChatColor.GOLD + "[Tra] Update found! see https://www.spigotmc.org/resources/translator.97555/");
             }
         }

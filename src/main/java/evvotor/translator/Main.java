@@ -28,7 +28,7 @@ public class Main extends JavaPlugin {
         reloadConfig();
         instance = this;
         boolean isWorks;
-        // One-element array so the scheduled lambda can write to it.
+        // One-element array so the scheduled lambda can write to it and EventListener read it.
         final boolean[] isUpdateFound = {false};
         isWorks = new Translator(Objects.requireNonNull(getConfig().getString("settings.google_apps_script_link"))).isWorks();
         if(!isWorks) {
@@ -38,16 +38,17 @@ public class Main extends JavaPlugin {
                 getServer().getConsoleSender().sendMessage(ChatColor.DARK_RED + "Translator plugin is configured incorrectly!");
             }, 50L, 1200L);
         }
-        Bukkit.getScheduler().scheduleSyncRepeatingTask(this, () -> {
-                if(getVersion().equals(getDescription().getVersion())){
+        Bukkit.getScheduler().runTaskTimerAsynchronously(this, () -> {
+                String version = getVersion();
+                if(version.equals(getDescription().getVersion())){
                         getServer().getConsoleSender().sendMessage(ChatColor.GREEN + "[Tra] No updates found...");
-                    } else {
+                    } else if(!version.isEmpty()) {
                         getServer().getConsoleSender().sendMessage(ChatColor.GOLD + "[Tra] Update found! see https://www.spigotmc.org/resources/translator.97555/");
-                        getServer().getConsoleSender().sendMessage(getVersion());
+                        getServer().getConsoleSender().sendMessage(version);
                         getServer().getConsoleSender().sendMessage(getDescription().getVersion());
                         isUpdateFound[0] = true;
                     }},100L, (long) getConfig().getInt("settings.time_between_checks_for_updates") * 20);
-        Bukkit.getPluginManager().registerEvents(new EventListener(isWorks, isUpdateFound[0]), this);
+        Bukkit.getPluginManager().registerEvents(new EventListener(isWorks, isUpdateFound), this);
         // NullPointerException doubles as the "config is invalid" signal; the handler at the end
         // reloads the config and reports it.
         Objects.requireNonNull(getCommand("tra")).setExecutor((sender, command, label, args) -> {
@@ -203,10 +204,10 @@ public class Main extends JavaPlugin {
         StringBuilder sb = new StringBuilder();
         try {
             final URL url = new URL(getConfig().getString("settings.update_check_link"));
-            BufferedReader urlr = new BufferedReader(new InputStreamReader(url.openStream()));
-            String inputLine;
-            while ((inputLine = urlr.readLine()) != null) sb.append(inputLine);
-            urlr.close();
+            try (BufferedReader urlr = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                String inputLine;
+                while ((inputLine = urlr.readLine()) != null) sb.append(inputLine);
+            }
         } catch(IOException e) {
             e.printStackTrace();
         }

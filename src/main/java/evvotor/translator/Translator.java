@@ -34,12 +34,12 @@ public class Translator {
         URL obj = new URL(link + "?q=" + URLEncoder.encode(word, "UTF-8") + "&target=" + langTo + "&source=" + langFrom);
         HttpURLConnection con = (HttpURLConnection) obj.openConnection();
         con.setRequestProperty("User-Agent", "Mozilla/5.0");
-        BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-        String inputLine;
-        while (null != (inputLine = in.readLine())) {
-            response.append(inputLine);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+            String inputLine;
+            while (null != (inputLine = in.readLine())) {
+                response.append(inputLine);
+            }
         }
-        in.close();
         return response.toString();
     }
     public boolean check(String link) {

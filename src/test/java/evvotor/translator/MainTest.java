@@ -3,8 +3,10 @@ package evvotor.translator;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.*;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.time.Duration;
 
 import org.bukkit.Server;
 import org.junit.jupiter.api.*;
@@ -39,11 +41,12 @@ class MainTest {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    String ticks(int count) {
+    String ticks(int count) throws InterruptedException {
         out.reset();
         for (int i = 0; i < count; i++) {
             server.tick();
         }
+        Thread.sleep(500);
         return out.toString(StandardCharsets.UTF_8);
     }
 
@@ -108,7 +111,10 @@ class MainTest {
         start(link, "");
         assertEquals("§a[Tra] No updates found...\n", ticks(100));
         start("http://localhost:" + WebServer.start(0, "2.0").getAddress().getPort(), "");
-        String found = ticks(100);
-        assertTrue(found.startsWith("§6[Tra] Update found! ") && found.endsWith("\n2.0\n1.0\n"), found);
+        String found = ticks(100) + run("op Alice", "join Alice");
+        assertTrue(found.startsWith("§6[Tra] Update found! ") && found.contains("\n2.0\n1.0\n[Alice] §6[Tra] Update found! "), found);
+        ServerSocket silent = new ServerSocket(0);
+        start(link, "  update_check_link: http://localhost:" + silent.getLocalPort() + "\n");
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> ticks(100));
     }
 }

@@ -67,6 +67,7 @@ public class Server implements CommandSender {
                 Thread.sleep(Math.max(0, 50 - (System.currentTimeMillis() - start)));
             }
         }
+        System.exit(0);
     }
 
     public void load(File file) throws Exception {
@@ -157,6 +158,10 @@ public class Server implements CommandSender {
     public int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable run, long delay, long period) {
         tasks.add(new Task(run, tick + delay, period));
         return tasks.size();
+    }
+
+    public void runTaskTimerAsynchronously(JavaPlugin plugin, Runnable run, long delay, long period) {
+        scheduleSyncRepeatingTask(plugin, () -> new Thread(run).start(), delay, period);
     }
 
     public void registerEvents(Listener listener, JavaPlugin plugin) {
