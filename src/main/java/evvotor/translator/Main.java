@@ -27,10 +27,9 @@ public class Main extends JavaPlugin {
         // bundled defaults; a still-missing key makes requireNonNull throw here.
         reloadConfig();
         instance = this;
-        boolean isWorks;
         // One-element array so the scheduled lambda can write to it and EventListener read it.
         final boolean[] isUpdateFound = {false};
-        isWorks = new Translator(Objects.requireNonNull(getConfig().getString("settings.google_apps_script_link"))).isWorks();
+        boolean isWorks = new Translator(Objects.requireNonNull(getConfig().getString("settings.google_apps_script_link"))).isWorks();
         if(!isWorks) {
             // Delays are in ticks (20 per second): first warning after 2.5 s, then every 60 s, for
             // as long as the plugin stays enabled.
@@ -178,8 +177,7 @@ public class Main extends JavaPlugin {
     private String encoderWindows(String word) throws UnsupportedEncodingException {
         // Characters outside Windows-1251 become '?', and byte runs that are not valid UTF-8
         // decode to replacement characters.
-        byte[] buffer = word.getBytes("Windows-1251");
-        return new String(buffer, StandardCharsets.UTF_8);
+        return new String(word.getBytes("Windows-1251"), StandardCharsets.UTF_8);
     }
     @Override
     public void reloadConfig() {
