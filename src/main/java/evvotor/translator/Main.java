@@ -135,7 +135,7 @@ public class Main extends JavaPlugin {
                                 }
                                 // The prefix is added before the length check, so the limits apply
                                 // to prefix plus translation.
-                                answer = new StringBuilder(Objects.requireNonNull(Objects.requireNonNull(getConfig().getString("messages.prefix")).replace("&", "§")).replace("%lang%", args[0]) + answer);
+                                answer = new StringBuilder(Objects.requireNonNull(getConfig().getString("messages.prefix")).replace("&", "§").replace("%lang%", args[0]) + answer);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -171,7 +171,7 @@ public class Main extends JavaPlugin {
         });
     }
     private void send(CommandSender sender, String path){
-        sender.sendMessage((Objects.requireNonNull(getConfig().getString(path))).replace("&", "§"));
+        sender.sendMessage(Objects.requireNonNull(getConfig().getString(path)).replace("&", "§"));
     }
     // Re-reads the Windows-1251 bytes of the text as UTF-8.
     private String encoderWindows(String word) throws UnsupportedEncodingException {
