@@ -66,8 +66,8 @@ public class Main extends JavaPlugin {
                     if (args.length == 0 || (args[0].equals("help") && args.length == 1)) {
                         isArgsWrong = false;
                         if(getConfig().isList("messages.help")) {
-                            for (int o = 0; o < getConfig().getStringList("messages.help").size(); o++) {
-                                sender.sendMessage(ChatColor.WHITE + getConfig().getStringList("messages.help").get(o).replace("%server_lang%", Objects.requireNonNull(getConfig().getString("settings.server_lang"))).replace("&", "§"));
+                            for (int i = 0; i < getConfig().getStringList("messages.help").size(); i++) {
+                                sender.sendMessage(ChatColor.WHITE + getConfig().getStringList("messages.help").get(i).replace("%server_lang%", Objects.requireNonNull(getConfig().getString("settings.server_lang"))).replace("&", "§"));
                             }
                         } else {
                             // A missing or non-list help entry is routed to the invalid-config
@@ -77,8 +77,8 @@ public class Main extends JavaPlugin {
                     } else if (args.length == 1 && args[0].equals("ahelp")) {
                         isArgsWrong = false;
                         if(sender.hasPermission("tra.admin")) {
-                            for (int o = 0; o < getConfig().getStringList("messages.adminHelp").size(); o++) {
-                                sender.sendMessage(ChatColor.WHITE + getConfig().getStringList("messages.adminHelp").get(o).replace("%server_lang%", Objects.requireNonNull(getConfig().getString("settings.server_lang"))).replace("&", "§"));
+                            for (int i = 0; i < getConfig().getStringList("messages.adminHelp").size(); i++) {
+                                sender.sendMessage(ChatColor.WHITE + getConfig().getStringList("messages.adminHelp").get(i).replace("%server_lang%", Objects.requireNonNull(getConfig().getString("settings.server_lang"))).replace("&", "§"));
                             }
                         } else {
                             send(sender, "messages.noPerms");
