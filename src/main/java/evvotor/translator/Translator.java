@@ -31,8 +31,8 @@ public class Translator {
         StringBuilder response = new StringBuilder();
         // Only the text is URL-encoded; both language codes are appended as given. The response
         // lines are joined without line breaks.
-        URL obj = new URL(link + "?q=" + URLEncoder.encode(word, "UTF-8") + "&target=" + langTo + "&source=" + langFrom);
-        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+        URL url = new URL(link + "?q=" + URLEncoder.encode(word, "UTF-8") + "&target=" + langTo + "&source=" + langFrom);
+        HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setRequestProperty("User-Agent", "Mozilla/5.0");
         try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
             String inputLine;
